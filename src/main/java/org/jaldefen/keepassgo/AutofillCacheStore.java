@@ -229,7 +229,8 @@ final class AutofillCacheStore {
                 exactURLMatches.add(entry);
                 continue;
             }
-            if (!"/".equals(entryURL.path) && target.path.startsWith(entryURL.path)) {
+            if (!"/".equals(entryURL.path) && (target.path.equals(entryURL.path)
+                    || target.path.startsWith(entryURL.path + "/"))) {
                 prefixMatches.add(entry);
             }
         }

@@ -9,6 +9,7 @@ import android.view.accessibility.AccessibilityNodeInfo;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 public final class KeePassGOAccessibilityService extends AccessibilityService {
     private static final String TAG = "KeePassGOA11y";
@@ -113,11 +114,10 @@ public final class KeePassGOAccessibilityService extends AccessibilityService {
         CharSequence viewIdName = node.getViewIdResourceName();
         if (viewIdName != null && viewIdName.toString().endsWith(":id/url_bar")) {
             CharSequence text = node.getText();
-            if (text != null) {
+            if (text != null && !node.isFocused()) {
                 form.url = text.toString().trim();
             }
-        }
-        if (node.isEditable()) {
+        } else if (node.isEditable()) {
             editableNodes.add(node);
             if (form.passwordField == null && isPasswordNode(node)) {
                 form.passwordField = node;
@@ -160,7 +160,7 @@ public final class KeePassGOAccessibilityService extends AccessibilityService {
     }
 
     private static boolean containsLower(CharSequence value, String needle) {
-        return value != null && value.toString().toLowerCase().contains(needle);
+        return value != null && value.toString().toLowerCase(Locale.ROOT).contains(needle);
     }
 
     private static boolean setNodeText(AccessibilityNodeInfo node, String value) {
@@ -178,7 +178,7 @@ public final class KeePassGOAccessibilityService extends AccessibilityService {
         if (viewIdName != null) {
             return viewIdName.toString();
         }
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             return String.valueOf(node.getUniqueId());
         }
         CharSequence hint = node.getHintText();

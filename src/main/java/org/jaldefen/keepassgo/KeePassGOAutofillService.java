@@ -18,6 +18,7 @@ import android.view.autofill.AutofillValue;
 import android.widget.RemoteViews;
 
 import java.util.List;
+import java.util.Locale;
 
 public final class KeePassGOAutofillService extends AutofillService {
     private static final String TAG = "KeePassGOAutofill";
@@ -136,6 +137,9 @@ public final class KeePassGOAutofillService extends AutofillService {
     }
 
     private static boolean isPasswordNode(AssistStructure.ViewNode node) {
+        if (node.getAutofillType() != View.AUTOFILL_TYPE_TEXT) {
+            return false;
+        }
         int inputType = node.getInputType() & InputType.TYPE_MASK_VARIATION;
         if (inputType == InputType.TYPE_TEXT_VARIATION_PASSWORD
                 || inputType == InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
@@ -164,7 +168,7 @@ public final class KeePassGOAutofillService extends AutofillService {
         String[] hints = node.getAutofillHints();
         if (hints != null) {
             for (String hint : hints) {
-                if (hint != null && hint.toLowerCase().contains(needle)) {
+                if (hint != null && hint.toLowerCase(Locale.ROOT).contains(needle)) {
                     return true;
                 }
             }
@@ -176,7 +180,7 @@ public final class KeePassGOAutofillService extends AutofillService {
     }
 
     private static boolean containsLower(CharSequence value, String needle) {
-        return value != null && value.toString().toLowerCase().contains(needle);
+        return value != null && value.toString().toLowerCase(Locale.ROOT).contains(needle);
     }
 
     private static final class ParsedFields {

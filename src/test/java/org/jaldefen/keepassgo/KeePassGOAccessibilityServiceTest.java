@@ -21,6 +21,7 @@ import java.util.List;
 public class KeePassGOAccessibilityServiceTest {
     private KeePassGOAccessibilityService service;
     private AccessibilityNodeInfo root;
+    private AccessibilityNodeInfo urlBar;
     private AccessibilityNodeInfo username;
     private AccessibilityNodeInfo password;
 
@@ -31,8 +32,9 @@ public class KeePassGOAccessibilityServiceTest {
                 + AutofillCacheStoreTest.entry("alice", "example.com", "") + "]}");
 
         root = AccessibilityNodeInfo.obtain();
-        AccessibilityNodeInfo urlBar = AccessibilityNodeInfo.obtain();
+        urlBar = AccessibilityNodeInfo.obtain();
         urlBar.setViewIdResourceName("com.android.chrome:id/url_bar");
+        urlBar.setEditable(true);
         urlBar.setText("https://accounts.example.com/signin");
         username = AccessibilityNodeInfo.obtain();
         username.setEditable(true);
@@ -73,6 +75,27 @@ public class KeePassGOAccessibilityServiceTest {
     @Test
     public void leavesOtherAppsAlone() {
         root.setPackageName("org.mozilla.firefox");
+
+        sendEvent();
+
+        assertTrue(shadowOf(password).getPerformedActionsWithArgs().isEmpty());
+    }
+
+    @Test
+    public void fillsUsernameFieldNotAddressBar() {
+        root.setPackageName("com.android.chrome");
+        username.setHintText(null);
+
+        sendEvent();
+
+        assertTyped(username, "alice");
+        assertTrue(shadowOf(urlBar).getPerformedActionsWithArgs().isEmpty());
+    }
+
+    @Test
+    public void fillsNothingWhileAddressIsEdited() {
+        root.setPackageName("com.android.chrome");
+        urlBar.setFocused(true);
 
         sendEvent();
 

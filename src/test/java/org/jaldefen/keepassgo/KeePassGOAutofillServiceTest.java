@@ -26,6 +26,7 @@ import android.view.ViewStructure;
 import android.view.autofill.AutofillValue;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -68,6 +69,9 @@ public class KeePassGOAutofillServiceTest {
         username = new EditText(activity);
         username.setHint("Email");
         page.addView(username);
+        TextView label = new TextView(activity);
+        label.setText("Password");
+        page.addView(label);
         password = new EditText(activity);
         if (withPassword) {
             password.setInputType(
