@@ -51,7 +51,7 @@ public final class KeePassGOAutofillService extends AutofillService {
 
             AssistStructure structure = contexts.get(contexts.size() - 1).getStructure();
             ParsedFields fields = new ParsedFields();
-            String domain = parseWindow(structure, fields);
+            String domain = parseStructure(structure, fields);
             Log.i(TAG, "parsed domain=" + domain + " usernameId=" + fields.usernameId
                     + " passwordId=" + fields.passwordId);
 
@@ -99,7 +99,7 @@ public final class KeePassGOAutofillService extends AutofillService {
         callback.onSuccess();
     }
 
-    private static String parseWindow(AssistStructure structure, ParsedFields fields) {
+    private static String parseStructure(AssistStructure structure, ParsedFields fields) {
         String domain = "";
         int windowCount = structure.getWindowNodeCount();
         for (int index = 0; index < windowCount; index++) {
@@ -140,10 +140,10 @@ public final class KeePassGOAutofillService extends AutofillService {
         if (node.getAutofillType() != View.AUTOFILL_TYPE_TEXT) {
             return false;
         }
-        int inputType = node.getInputType() & InputType.TYPE_MASK_VARIATION;
-        if (inputType == InputType.TYPE_TEXT_VARIATION_PASSWORD
-                || inputType == InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
-                || inputType == InputType.TYPE_TEXT_VARIATION_WEB_PASSWORD) {
+        int variation = node.getInputType() & InputType.TYPE_MASK_VARIATION;
+        if (variation == InputType.TYPE_TEXT_VARIATION_PASSWORD
+                || variation == InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
+                || variation == InputType.TYPE_TEXT_VARIATION_WEB_PASSWORD) {
             return true;
         }
         return nodeMatches(node, "password");
